@@ -32,6 +32,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.ConfigurableWebApplicationContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 import ru.cg.webbpm.modules.webkit.interceptor.WebRequestListener;
@@ -132,6 +133,16 @@ class WebAppInitializerTest {
 		mockMvc.perform(get("/")).andExpect(status().isOk());
 		assertEquals(List.of("first pre", "second pre", "first post", "second post", "first after", "second after"),
 				events);
+	}
+
+	@Test
+	void startsWithoutListeners() throws Exception {
+		try (AnnotationConfigWebApplicationContext bare = new AnnotationConfigWebApplicationContext()) {
+			bare.setServletContext(new MockServletContext());
+			bare.register(DispatcherConfig.class, VersionController.class);
+			bare.refresh();
+			MockMvcBuilders.webAppContextSetup(bare).build().perform(get("/version")).andExpect(status().isOk());
+		}
 	}
 
 	@Test
