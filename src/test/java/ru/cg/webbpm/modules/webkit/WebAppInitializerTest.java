@@ -2,6 +2,7 @@ package ru.cg.webbpm.modules.webkit;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hazelcast.core.Hazelcast;
+import com.hazelcast.map.IMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -151,7 +152,8 @@ class WebAppInitializerTest {
 		assertEquals(9, squares.square(3));
 		assertEquals(9, squares.square(3));
 		assertEquals(1, Squares.calls.get());
-		assertEquals(9, Hazelcast.getHazelcastInstanceByName("webbpm-cache").getMap("squares").get(3));
+		IMap<Object, Object> map = Hazelcast.getHazelcastInstanceByName("webbpm-cache").getMap("squares");
+		assertEquals(9, map.get(3));
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
@@ -161,7 +163,7 @@ class WebAppInitializerTest {
 		} finally {
 			System.setErr(err);
 		}
-		assertFalse(Hazelcast.getHazelcastInstanceByName("webbpm-cache").getMap("squares").containsKey(3));
+		assertFalse(map.containsKey(3));
 		assertTrue(log.toString().contains("DEBUG ru.cg.webbpm.modules.webkit.interceptor.WebbpmCacheInterceptor"
 				+ " - Cache with name = squares was evicted with key = 3 during call:"), log.toString());
 		assertTrue(log.toString().contains("Cache with name = squares was cleared during call:"), log.toString());
