@@ -6,7 +6,7 @@ import org.springframework.cache.Cache;
 import org.springframework.cache.interceptor.CacheInterceptor;
 
 public class WebbpmCacheInterceptor extends CacheInterceptor {
-	private static final Logger sl4jLogger = LoggerFactory.getLogger(WebbpmCacheInterceptor.class);
+	private static final Logger slf4jLogger = LoggerFactory.getLogger(WebbpmCacheInterceptor.class);
 
 	@Override
 	protected void doEvict(Cache cache, Object key, boolean immediate) {
@@ -18,7 +18,7 @@ public class WebbpmCacheInterceptor extends CacheInterceptor {
 	protected void doClear(Cache cache, boolean immediate) {
 		super.doClear(cache, immediate);
 		// The check avoids building the message when debug is off.
-		if (sl4jLogger.isDebugEnabled()) {
+		if (slf4jLogger.isDebugEnabled()) {
 			//in logs only clear message
 			logEvictionByKey(cache, null);
 		}
@@ -35,7 +35,7 @@ public class WebbpmCacheInterceptor extends CacheInterceptor {
 		builder.append(" during call:\n");
 		// The throwable is passed only so the calling stack trace shows in the debug log; its
 		// toString labels the trace.
-		sl4jLogger.debug(builder.toString(), new Throwable() { //NOSONAR
+		slf4jLogger.debug(builder.toString(), new Throwable() { //NOSONAR
 			@Override
 			public String toString() {
 				return "Cache event point";
