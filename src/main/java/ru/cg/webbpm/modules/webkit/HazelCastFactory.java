@@ -49,7 +49,7 @@ public class HazelCastFactory {
 		if (hazelcastInterfaces != null) {
 			networkConfig.getInterfaces()
 					.setEnabled(true)
-					.setInterfaces(HazelCastFactory.splitValue(hazelcastInterfaces));
+					.setInterfaces(splitValue(hazelcastInterfaces));
 		}
 		JoinConfig joinConfig = networkConfig.getJoin();
 		// Auto-detection is off, so with neither hosts nor a service name the member joins no one
@@ -60,8 +60,7 @@ public class HazelCastFactory {
 		if (StringUtils.hasText(hazelcastHosts)) {
 			TcpIpConfig tcpIpConfig = joinConfig.getTcpIpConfig();
 			tcpIpConfig.setEnabled(true);
-			Set<String> hosts = splitValue(hazelcastHosts);
-			hosts.forEach(tcpIpConfig::addMember);
+			splitValue(hazelcastHosts).forEach(tcpIpConfig::addMember);
 		} else if (StringUtils.hasText(kubernetesServiceName)) {
 			KubernetesConfig kubernetesConfig = joinConfig.getKubernetesConfig();
 			kubernetesConfig.setEnabled(true);
