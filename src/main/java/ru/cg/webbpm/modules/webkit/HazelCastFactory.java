@@ -83,7 +83,7 @@ public class HazelCastFactory {
 				.setBackupCount(hazelcastBackupCount)
 				.setAsyncBackupCount(hazelcastAsyncBackupCount)
 				.setEvictionConfig(evictionConfig)
-				.setTimeToLiveSeconds(0);
+				.setTimeToLiveSeconds(MapConfig.DISABLED_TTL_SECONDS);
 	}
 
 	/**
